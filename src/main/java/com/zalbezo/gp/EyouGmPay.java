@@ -563,8 +563,8 @@ public class EyouGmPay {
 					if (purchaseState == 0) {
 						try {
 							Toast.makeText(context,
-									MResource.getIdByName(context,
-											"string", "pay_error")
+									context.getString(MResource.getIdByName(context,
+											"string", "pay_error"))
 											+ purchaseState,Toast.LENGTH_SHORT).show();
 						} catch (Resources.NotFoundException e) {
 							e.printStackTrace();
@@ -576,7 +576,7 @@ public class EyouGmPay {
 						LogUtil.i("其他情况");
 						try {
 							Toast.makeText(context,
-									MResource.getIdByName(context,"string", "pay_error") + purchaseState,
+									context.getString(MResource.getIdByName(context,"string", "pay_error")) + purchaseState,
 									Toast.LENGTH_SHORT).show();
 						} catch (Resources.NotFoundException e) {
 							e.printStackTrace();

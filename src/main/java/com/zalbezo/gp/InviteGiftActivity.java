@@ -304,6 +304,9 @@ public class InviteGiftActivity extends Activity {
 						// commit() writes synchronously on the UI thread. The value is also pushed
 						// to EYOUSDKCaller first, so both stay in step.
 						editor.commit();
+						Intent intent = new Intent("com.zalbezo.gift");
+						intent.putExtra("new_invite", "1");
+						sendBroadcast(intent);
 					}
 				System.out.println("保存成功");
 				// Reloads the content. saveInvite is now true, so this reply is parsed as display

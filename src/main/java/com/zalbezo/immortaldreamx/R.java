@@ -622,6 +622,7 @@ public final class R {
         public static final int network_error_request_again = 2131099729;
         public static final int order_consume_failue = 2131099741;
         public static final int order_consume_success = 2131099744;
+        public static final int params_is_error = 2131099760;
         public static final int password_is_error = 2131099719;
         public static final int password_verification_failure = 2131099717;
         public static final int pay_error = 2131099739;
