@@ -18,6 +18,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -55,9 +56,9 @@ public class BackendServer {
 	private final Set<String> usedGids = new HashSet<String>();
 
 	/** Paths of the requests received, in order. */
-	public final List<String> requests = new ArrayList<String>();
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** Texts received at the error-log address. */
-	public final List<String> errorLogs = new ArrayList<String>();
+	public final List<String> errorLogs = Collections.synchronizedList(new ArrayList<String>());
 
 	public BackendServer(String gameId, String clientSecret, String signKey) {
 		this.gameId = gameId;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,13 +17,14 @@ import org.json.JSONObject;
 /**
  * Stand-in for Google Play in-app billing. It answers on the main thread, as the store does, and
  * unpaid: setup succeeds, nothing is owned, and a purchase flow ends as cancelled by the user
- * (-1005). Only a test's own call to {@link #setPaid(String)} makes a sku paid: its next flow then
+ * (-1005); a sku that the game does not sell (zalbezo_sku) is unavailable (4). Only a test's own call to {@link #setPaid(String)} makes a sku paid: its next flow then
  * returns a Purchase (state 0), which the inventory lists until consumeAsync takes it. No signing
  * key is made, so the purchase carries no valid signature.
  */
 public class IabHelper {
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
+	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 
 	private static final Set<String> paid = new HashSet<String>();
@@ -78,7 +80,7 @@ public class IabHelper {
 		});
 	}
 
-	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, final OnIabPurchaseFinishedListener listener) {
+	public void launchPurchaseFlow(Activity activity, final String sku, int requestCode, final OnIabPurchaseFinishedListener listener) {
 		Purchase purchase = null;
 		synchronized (IabHelper.class) {
 			if (paid.remove(sku)) {
@@ -98,9 +100,12 @@ public class IabHelper {
 			}
 		}
 		final Purchase result = purchase;
+		final boolean available = Arrays.asList(ZalbeZoUtil.SKU).contains(sku);
 		handler.post(new Runnable() {
 			public void run() {
-				if (result == null) {
+				if (!available) {
+					listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Item unavailable: " + sku), null);
+				} else if (result == null) {
 					listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
 				} else {
 					listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), result);

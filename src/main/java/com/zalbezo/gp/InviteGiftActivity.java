@@ -266,6 +266,7 @@ public class InviteGiftActivity extends Activity {
 				break;
 			case SAVE_INVITE_FRIENDS: // 保存邀请好友
 				isInvite = true;
+				saveInvite = false;
 				String inviteFBId = (String) msg.obj; // 邀请好友的ID号
 				System.out.println("邀请好友的id: " + inviteFBId);
 				requestData(inviteFBId);

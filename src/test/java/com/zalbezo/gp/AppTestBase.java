@@ -10,6 +10,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.zalbezo.backend.BackendServer;
 import com.zalbezo.gp.callback.EYOUSDKCaller;
 import com.zalbezo.gp.db.DatabaseManager;
+import com.zalbezo.gp.utils.ZalbeZoUtil;
 import com.zalbezo.immortaldreamx.R;
 
 import java.util.concurrent.Callable;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -37,6 +39,7 @@ public abstract class AppTestBase {
 				new com.android.sdksandbox.flags.CustomFeatureFlags((name, flag) -> false));
 		ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(EYOUSDKCaller.class, "mSDKCallback", null);
+		ZalbeZoUtil.PAY_STATE = 0;
 		AppsFlyerLib.EVENTS.clear();
 		app = RuntimeEnvironment.getApplication();
 		startBackend(app.getString(R.string.zalbezo_client_secret));
@@ -61,10 +64,20 @@ public abstract class AppTestBase {
 		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
+	/** The text of the latest toast, or null. */
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	/** Runs what the main looper holds. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds (background work included), or fails after 10 s. */
 	protected void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.call()) {
 				return;
 			}
