@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.appsflyer.AppsFlyerLib;
 import com.zalbezo.backend.BackendServer;
 import com.zalbezo.gp.callback.EYOUSDKCaller;
+import com.zalbezo.gp.db.DBDao;
 import com.zalbezo.gp.db.DatabaseManager;
 import com.zalbezo.gp.utils.ZalbeZoUtil;
 import com.zalbezo.immortaldreamx.R;
@@ -62,6 +65,16 @@ public abstract class AppTestBase {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.android.vending";
 		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** Rows in the payment table. */
+	protected static int rows() {
+		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+		Cursor cursor = DBDao.queryDB(db);
+		int count = cursor.getCount();
+		cursor.close();
+		DatabaseManager.getInstance().closeDatabase();
+		return count;
 	}
 
 	/** The text of the latest toast, or null. */

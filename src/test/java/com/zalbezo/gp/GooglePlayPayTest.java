@@ -3,11 +3,6 @@ package com.zalbezo.gp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
-import com.zalbezo.gp.db.DBDao;
-import com.zalbezo.gp.db.DatabaseManager;
 import com.zalbezo.gp.utils.IabHelper;
 import com.zalbezo.immortaldreamx.R;
 
@@ -15,15 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class GooglePlayPayTest extends AppTestBase {
-
-	private int rows() {
-		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-		Cursor cursor = DBDao.queryDB(db);
-		int count = cursor.getCount();
-		cursor.close();
-		DatabaseManager.getInstance().closeDatabase();
-		return count;
-	}
 
 	private TestActivity openAppWithPlayStore() throws Exception {
 		installPlayStore();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.appsflyer.AppsFlyerLib;
@@ -54,15 +53,6 @@ public class OrderRecoveryTest extends AppTestBase {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		DBDao.insertPay(db, values);
 		DatabaseManager.getInstance().closeDatabase();
-	}
-
-	private int rows() {
-		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-		Cursor cursor = DBDao.queryDB(db);
-		int count = cursor.getCount();
-		cursor.close();
-		DatabaseManager.getInstance().closeDatabase();
-		return count;
 	}
 
 	private void startService() {
