@@ -59,6 +59,8 @@ public class BackendServer {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** Texts received at the error-log address. */
 	public final List<String> errorLogs = Collections.synchronizedList(new ArrayList<String>());
+	/** A test's own setting: when not 0, every answer carries this HTTP status (a failing server). */
+	public volatile int failStatus;
 
 	public BackendServer(String gameId, String clientSecret, String signKey) {
 		this.gameId = gameId;
@@ -114,7 +116,7 @@ public class BackendServer {
 					}
 					byte[] bytes = body.getBytes("UTF-8");
 					exchange.getResponseHeaders().set("Content-Type", type);
-					exchange.sendResponseHeaders(body.isEmpty() ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+					exchange.sendResponseHeaders(failStatus != 0 ? failStatus : body.isEmpty() ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
 					OutputStream out = exchange.getResponseBody();
 					out.write(bytes);
 					out.close();

@@ -194,9 +194,7 @@ public class EyouGmPay {
 			String lnid, String product, String amount, String coin, String coOrderId, String sku, String Ctext){
 		this.sku = sku;
 		LogUtil.i("sku: "+sku);
-		if(sku != null){
-			skus[0] = sku;
-		}
+		skus[0] = sku;
 		this.coin = coin;
 		this.product = product;
 		this.uid = uid;
@@ -210,7 +208,8 @@ public class EyouGmPay {
 		LogUtil.d("uid:" +uid+ " lind:"+lnid+ " serverid:"+serverId+ " coOrderId:"+coOrderId+ " amount:"+amount+ " product:"+product);
 		
 		if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(lnid) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(coOrderId) || TextUtils.isEmpty(amount)) {
-			Toast.makeText(context, "请检查参数类型是否正确", PAYACTIVITY_ALIREQUEST).show();
+			Toast.makeText(context, "请检查参数类型是否正确", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		LogUtil.d("iap_is_ok" + iap_is_ok);
@@ -267,8 +266,9 @@ public class EyouGmPay {
 						pair.add(new BasicNameValuePair(param.getKey(), (String) param.getValue()));
 					}
 					
+					HttpClient httpClient = null;
 					try {
-						HttpClient httpClient = new DefaultHttpClient();
+						httpClient = new DefaultHttpClient();
 						HttpPost httpPost = new HttpPost(ZalbeZoUtil.GOOGLE_ORDER_CHECK);
 						httpPost.setEntity(new UrlEncodedFormEntity(pair, "utf-8"));
 						HttpResponse reponse = httpClient.execute(httpPost);
@@ -284,7 +284,11 @@ public class EyouGmPay {
 								msg.obj = purchase;
 								handler.sendMessage(msg);
 								LogUtil.e("谷歌订单正确");
+							}else{
+								handler.sendMessage(handler.obtainMessage(GOOGLE_CHECK_ORDER, purchase));
 							}
+						}else{
+							handler.sendMessage(handler.obtainMessage(GOOGLE_CHECK_ORDER, purchase));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -295,6 +299,10 @@ public class EyouGmPay {
 						msg.obj = purchase;
 						handler.sendMessage(msg);
 						
+					}finally{
+						if(httpClient != null){
+							httpClient.getConnectionManager().shutdown();
+						}
 					}
 				}
 			}.start();
@@ -746,6 +754,7 @@ public class EyouGmPay {
 		}
 		} catch (Exception e) {
 			e.printStackTrace();
+			onBack();
 		}finally{
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
@@ -1006,6 +1015,8 @@ public class EyouGmPay {
 			while ((line = bufferedReader.readLine()) != null) {
 				log.append(line).append('\n');
 			}
+			bufferedReader.close();
+			process.destroy();
 			Message msg = handler.obtainMessage();
 			msg.obj = log.toString();
 			msg.what = ERROR_OPERATE_DB;

@@ -51,7 +51,7 @@ public class InviteGiftActivity extends Activity {
 	private String roleid;
 	private String Client_secret;
 	private Dialog dialog; // 加载动画dialog
-	private HashMap<String, String> inviteMap; // 邀请活动内容
+	private volatile HashMap<String, String> inviteMap; // 邀请活动内容
 	private LinearLayout layoutList; // 邀请礼包内容背景
 	private TextView tvInviteFriends; // 邀请好友
 	private ProgressBar inviteProgressBar; // 邀请好友进度条
@@ -356,15 +356,16 @@ public class InviteGiftActivity extends Activity {
 					msg.setData(bundle);
 					handler.sendMessage(msg);
 				} else {
-					// inviteMap is replaced before LOAD_INVITE_DATA is posted. This is what lets
-					// the handler read the new counts when it processes that message.
-					inviteMap = new HashMap<String, String>();
-					inviteMap.put("id", jObj.optString("id"));
-					inviteMap.put("explain", jObj.optString("explain"));
-					inviteMap
+					// inviteMap is replaced, once filled, before LOAD_INVITE_DATA is posted. This is
+					// what lets the handler read the new counts when it processes that message.
+					HashMap<String, String> newInviteMap = new HashMap<String, String>();
+					newInviteMap.put("id", jObj.optString("id"));
+					newInviteMap.put("explain", jObj.optString("explain"));
+					newInviteMap
 							.put("maxinvitenum", jObj.optString("maxinvitenum"));
-					inviteMap.put("invitenum", jObj.optString("invitenum"));
-					inviteMap.put("invitelang", jObj.optString("invitelang"));
+					newInviteMap.put("invitenum", jObj.optString("invitenum"));
+					newInviteMap.put("invitelang", jObj.optString("invitelang"));
+					inviteMap = newInviteMap;
 
 					List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 					JSONArray array = jObj.optJSONArray("data");
@@ -392,6 +393,7 @@ public class InviteGiftActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(DIALOG_DISMISS);
 		}
 
 	}

@@ -1,6 +1,7 @@
 package com.zalbezo.gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
@@ -8,6 +9,9 @@ import com.zalbezo.immortaldreamx.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GiftCountTest extends AppTestBase {
 
@@ -29,5 +33,22 @@ public class GiftCountTest extends AppTestBase {
 		TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
 		activity.findViewById(R.id.button11).performClick();
 		await(() -> "Client_id与Client_secret不匹配".equals(toast()));
+	}
+
+	@Test
+	public void failingServerIsReportedToTheGame() throws Exception {
+		backend.failStatus = 500;
+		TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+		activity.findViewById(R.id.button11).performClick();
+		await(() -> "网络连接错误".equals(toast()));
+	}
+
+	@Test
+	public void recreatedScreenGetsTheCount() throws Exception {
+		ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+		controller.recreate();
+		controller.get().findViewById(R.id.button11).performClick();
+		await(() -> "0".equals(toast()));
+		assertSame(controller.get(), ReflectionHelpers.getField(ShadowToast.getLatestToast(), "mContext"));
 	}
 }

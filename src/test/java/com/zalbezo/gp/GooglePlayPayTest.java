@@ -3,11 +3,14 @@ package com.zalbezo.gp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Toast;
+
 import com.zalbezo.gp.utils.IabHelper;
 import com.zalbezo.immortaldreamx.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class GooglePlayPayTest extends AppTestBase {
 
@@ -56,5 +59,18 @@ public class GooglePlayPayTest extends AppTestBase {
 		await(() -> backend.errorLogs.size() == 1);
 		String log = backend.errorLogs.get(0);
 		assertTrue(log, log.contains("coorederid= order-9\n") && log.contains("sku= com.zalbezo.none\n") && log.contains("amount= 14.99\n"));
+	}
+
+	@Test
+	public void missingOrderFieldStopsThePayment() throws Exception {
+		TestActivity activity = openAppWithPlayStore();
+		EyouGmPay pay = new EyouGmPay(activity);
+		idle();
+		pay.googlePlay(activity, "YOUR_GAME_ID", "1", "", "4324", "300钻石", "4.99", "USD", "order-1", "com.zalbezo.syzg.30", "");
+		Thread.sleep(500);
+		idle();
+		assertEquals("请检查参数类型是否正确", toast());
+		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+		assertEquals(0, rows());
 	}
 }

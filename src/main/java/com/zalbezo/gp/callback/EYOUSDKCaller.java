@@ -21,9 +21,9 @@ public class EYOUSDKCaller {
 
 	public static void getInstance(Activity activity, SDKCallback mSDKCallback) {
 		EYOUSDKCaller.activity = activity;
-		// The activity is replaced on each call, but the callback is set only once, so later
-		// callbacks are ignored.
-		if (EYOUSDKCaller.mSDKCallback == null) {
+		// The activity and the callback are replaced on each call, so a recreated screen gets the
+		// results; a null callback keeps the one set before.
+		if (mSDKCallback != null) {
 			EYOUSDKCaller.mSDKCallback = mSDKCallback;
 		}
 
@@ -136,6 +136,7 @@ public class EYOUSDKCaller {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mSDKCallback.onComplete("", e.getMessage());
 			}
 
 		}

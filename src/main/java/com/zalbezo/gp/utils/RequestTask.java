@@ -60,8 +60,8 @@ public class RequestTask extends AsyncTask<Object, Object, Object> {
             HttpPost httpPost = new HttpPost(requestUri);
             httpPost.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            // A non-200 status sends no handler message at all, unlike ThreadTask.executeGet, and
-            // the callback receives the empty string.
+            // A non-200 status sends REQUEST_EXCEPTION, as ThreadTask.executeGet does, and the
+            // callback receives the empty string.
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 result = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
                 if (handler != null) {
@@ -70,6 +70,8 @@ public class RequestTask extends AsyncTask<Object, Object, Object> {
                     msg.obj = result;
                     handler.sendMessage(msg);
                 }
+            } else if (handler != null) {
+                handler.sendEmptyMessage(ThreadTask.REQUEST_EXCEPTION);
             }
 
         } catch (Exception e) {

@@ -67,18 +67,19 @@ public class ThreadTask {
                 for (Map.Entry<String, Object> map : map.entrySet()) {
                     pairs.add(new BasicNameValuePair(map.getKey(), (String) map.getValue()));
                 }
+                HttpClient httpClient = null;
                 try {
                     BasicHttpParams httpParams = new BasicHttpParams();
                     // Both connect and read limits are 5000 ms, so a slow server ends up in the
                     // catch branch within about 5 s per phase; executeGet sets no such limits.
                     HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
                     HttpConnectionParams.setSoTimeout(httpParams, 5000);
-                    HttpClient httpClient = new DefaultHttpClient(httpParams);
+                    httpClient = new DefaultHttpClient(httpParams);
                     HttpPost httpPost = new HttpPost(url);
                     httpPost.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
                     HttpResponse httpResponse = httpClient.execute(httpPost);
-                    // On a non-200 status neither handler nor sdkCallback is told anything, so
-                    // callers waiting for a result get none.
+                    // Any status other than 200 is reported as a failure, with the status line as
+                    // the error text.
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
                         String result = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
                         if (handler != null) {
@@ -90,8 +91,14 @@ public class ThreadTask {
                         if (sdkCallback != null) {
                             // Called on this background thread, not the UI thread; success passes
                             // an empty error string, while failure passes an empty result with the
-                            // exception message, which may be null.
+                            // status line or the exception message, which may be null.
                             sdkCallback.onComplete(result, "");
+                        }
+                    } else {
+                        if (handler != null)
+                            handler.sendEmptyMessage(REQUEST_EXCEPTION);
+                        if (sdkCallback != null) {
+                            sdkCallback.onComplete("", httpResponse.getStatusLine().toString());
                         }
                     }
                 } catch (Exception e) {
@@ -100,6 +107,10 @@ public class ThreadTask {
                         handler.sendEmptyMessage(REQUEST_EXCEPTION);
                     if (sdkCallback != null) {
                         sdkCallback.onComplete("", e.getMessage());
+                    }
+                } finally {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
             }
@@ -115,8 +126,9 @@ public class ThreadTask {
             @Override
             public void run() {
                 super.run();
+                HttpClient httpClient = null;
                 try {
-                    HttpClient httpClient = new DefaultHttpClient();
+                    httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(url);
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     // Any status other than 200 is reported the same way as a thrown exception.
@@ -136,6 +148,10 @@ public class ThreadTask {
                     e.printStackTrace();
                     if (handler != null)
                         handler.sendEmptyMessage(REQUEST_EXCEPTION);
+                } finally {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 }
             }
         }.start();
