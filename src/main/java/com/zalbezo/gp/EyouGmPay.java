@@ -33,6 +33,7 @@ import com.zalbezo.gp.utils.MD5Utils;
 import com.zalbezo.gp.utils.MResource;
 import com.zalbezo.gp.utils.Purchase;
 import com.zalbezo.gp.utils.RequestTask;
+import com.zalbezo.gp.utils.ThreadTask;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -295,7 +296,7 @@ public class EyouGmPay {
 						LogUtil.e("检查谷歌订单错误: "+e.getMessage());
 						//网络连接错误
 						Message msg = handler.obtainMessage();
-						msg.what = 2000;
+						msg.what = GOOGLE_CHECK_ORDER;
 						msg.obj = purchase;
 						handler.sendMessage(msg);
 						
@@ -382,10 +383,10 @@ public class EyouGmPay {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 4: //请求成功
+			case ThreadTask.REQUEST_SUCCESS: //请求成功
 				requestResult((String) msg.obj);
 				break;
-			case 5:  
+			case ThreadTask.REQUEST_EXCEPTION:  
 				LogUtil.i("提交数据网络连接错误，正在重新请求");
 				try {
 					Toast.makeText(context, MResource.getIdByName(context, "string", "network_error_request_again"), Toast.LENGTH_LONG).show();
@@ -541,7 +542,7 @@ public class EyouGmPay {
 			
 			if (result.isFailure()) {
 				LogUtil.i("response: "+result.getResponse());
-				if(result.getResponse()==-1005){
+				if(result.getResponse()==IabHelper.IABHELPER_USER_CANCELLED){
 					if (purchase == null) {
 						paydelDb(aes(coOrderId));
 					}else{
@@ -672,7 +673,7 @@ public class EyouGmPay {
 			if (requestStatus.get("Status").equals("1")) { //充值成功
 					Toast.makeText(context,
 							MResource.getIdByName(context, "string",
-									"successful_recharge"), 0)
+									"successful_recharge"), Toast.LENGTH_SHORT)
 							.show();
 
 					googleReason = "充值发货成功";

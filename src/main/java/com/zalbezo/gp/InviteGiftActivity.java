@@ -249,10 +249,7 @@ public class InviteGiftActivity extends Activity {
 					}
 				}
 				break;
-			// Status codes 4 and 5 are matched here as plain literals, so they must stay distinct
-			// from the named constants 1, 2, 3, 7 and 111. Otherwise one case would capture the
-			// other's messages.
-			case 4: // 请求返回结果，在子线程中解析
+			case ThreadTask.REQUEST_SUCCESS: // 请求返回结果，在子线程中解析
 				final String result = (String) msg.obj;
 				// Parsing runs off the main thread. Its results come back only as messages to this
 				// handler, so all view updates still happen on the UI thread.
@@ -271,7 +268,7 @@ public class InviteGiftActivity extends Activity {
 				System.out.println("邀请好友的id: " + inviteFBId);
 				requestData(inviteFBId);
 				break;
-			case 5: // 网络错误
+			case ThreadTask.REQUEST_EXCEPTION: // 网络错误
 				try {
 					Toast.makeText(
 							InviteGiftActivity.this,

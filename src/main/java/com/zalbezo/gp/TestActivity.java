@@ -122,9 +122,7 @@ public class TestActivity extends Activity implements OnPayListener {
 						Login.class);
 				intent.putExtra("CLIENT_ID", ZalbeZoUtil.GAME_ID);
 				intent.putExtra("RLIENT_SECRET", ZalbeZoUtil.CLIENT_SECRET);
-				// Request code 1 must match TESTACTIVITY_REQUESTCODE, otherwise onActivityResult
-				// hands the login result to pay.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, TESTACTIVITY_REQUESTCODE);
 
 			}
 		});
@@ -196,7 +194,7 @@ public class TestActivity extends Activity implements OnPayListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only a result from the Login screen started with request code 1 is handled here; every
+		// Only a result from the Login screen started with TESTACTIVITY_REQUESTCODE is handled here; every
 		// other result goes to the payment object so its purchase flow can finish.
 		if (requestCode == TESTACTIVITY_REQUESTCODE
 				&& resultCode == Login.LOGIN_RESULTCODE) {

@@ -54,16 +54,15 @@ public class EYOUSDKCaller {
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
-						// 4 is success with the response in msg.obj and 5 is failure; other what
-						// values are dropped without notice.
+						// Other what values are dropped without notice.
 						switch (msg.what) {
 
 						// 请求失败
-						case 5:
+						case ThreadTask.REQUEST_EXCEPTION:
 							mSDKCallback.onComplete("", "网络连接错误");
 							break;
 						// 请求成功，返回数据
-						case 4:
+						case ThreadTask.REQUEST_SUCCESS:
 
 							String facebookActivity = (String) msg.obj;
 

@@ -366,10 +366,10 @@ import org.json.JSONObject;
 		new ThreadTask(url, new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if (msg.what == 4) {
+				if (msg.what == ThreadTask.REQUEST_SUCCESS) {
 					String result = (String) msg.obj;
 					reissueResult(result, purchase);
-				} else if (msg.what == 5) {
+				} else if (msg.what == ThreadTask.REQUEST_EXCEPTION) {
 					LogUtil.i("补单出现异常");
 				}
 			}
