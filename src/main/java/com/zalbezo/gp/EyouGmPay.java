@@ -655,7 +655,7 @@ public class EyouGmPay {
 		if(data == null || "".equals(data.trim())){
 			try {
 				Toast.makeText(context, MResource.getIdByName(context, "string", 
-						"request_order_error"), Toast.LENGTH_LONG).show();;
+						"request_order_error"), Toast.LENGTH_LONG).show();
 			} catch (Resources.NotFoundException e1) {
 				e1.printStackTrace();
 			} catch (Exception e) {
@@ -692,36 +692,36 @@ public class EyouGmPay {
 					onBack();
 				}
 			} else if (requestStatus.get("Code").equals("401")) { // 参数缺失
-				Toast.makeText(context, requestStatus.get("Code"+""), 
+				Toast.makeText(context, requestStatus.get("Code"), 
 						Toast.LENGTH_LONG).show();
 				LogUtil.i("参数缺失");
 				onBack();
 				
 			} else if (requestStatus.get("Code").equals("402")) { // 解密失败
-				Toast.makeText(context, requestStatus.get("Code"+""), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, requestStatus.get("Code"), Toast.LENGTH_LONG).show();
 				LogUtil.i("解密失败");
 				onBack();
 				
 			} else if (requestStatus.get("Code").equals("403")) { // 推送失败
-				Toast.makeText(context, requestStatus.get("Code"+""), 
+				Toast.makeText(context, requestStatus.get("Code"), 
 						Toast.LENGTH_LONG).show();
 				LogUtil.i("推送失败 (服务器端)");
 				onBack();
 				
 			} else if (requestStatus.get("Code").equals("406")) { // 解密失败
-				Toast.makeText(context, requestStatus.get("Code"+""), 
+				Toast.makeText(context, requestStatus.get("Code"), 
 						Toast.LENGTH_LONG).show();
 				LogUtil.i("解密失败 (缺少参数)");
 				onBack();
 				
 			} else if (requestStatus.get("Code").equals("407")) { // 订单产生失败
-				Toast.makeText(context, requestStatus.get("Code"+""), 
+				Toast.makeText(context, requestStatus.get("Code"), 
 						Toast.LENGTH_LONG).show();
 				LogUtil.i("订单产生失败");
 				onBack();
 				
 			} else if (requestStatus.get("Code").equals("409")) { // 服务器已加元宝
-				Toast.makeText(context, requestStatus.get("Code"+""), 
+				Toast.makeText(context, requestStatus.get("Code"), 
 						Toast.LENGTH_LONG).show();
 				LogUtil.i("服务端已加过元宝");
 				googleReason = "服务端已加过元宝";
@@ -736,7 +736,7 @@ public class EyouGmPay {
 					onBack();
 				}
 		} else if (requestStatus.get("Code").equals("466")) { // 订单黑名单
-			Toast.makeText(context, requestStatus.get("Code"+""), 
+			Toast.makeText(context, requestStatus.get("Code"), 
 								Toast.LENGTH_LONG).show();
 			LogUtil.i("黑名单支付失败");
 			googleReason = "黑名单";

@@ -294,7 +294,7 @@ public class GiftActivity extends ActivityGroup {
 			try {
 				// The child container is placed below gift_title and given the same left and right
 				// edges, so the child views span the tab bar width.
-				android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
 						(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.BELOW,
 						MResource.getIdByName(GiftActivity.this, "id", "gift_title"));

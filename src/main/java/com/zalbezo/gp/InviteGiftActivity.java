@@ -413,7 +413,7 @@ public class InviteGiftActivity extends Activity {
 		}
 
 		// Shows the server's Code string unchanged as the error text.
-		Toast.makeText(InviteGiftActivity.this, new StringBuilder().append(code).toString(), Toast.LENGTH_LONG).show();
+		Toast.makeText(InviteGiftActivity.this, code, Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class TestActivity extends Activity implements OnPayListener {
 				// The order of arguments is fixed by googlePlay: game id, server "1", uid, lnid,
 				// item name, price, currency, order text, SKU and an empty extra.
 				pay.googlePlay(TestActivity.this, ZalbeZoUtil.GAME_ID, "1",
-						String.valueOf(mUid), String.valueOf(mLnid), "300钻石",
+						mUid, mLnid, "300钻石",
 						"4.99", "USD", "订单号", "com.zalbezo.syzg.30", "");
 			}
 		});
@@ -146,9 +146,9 @@ public class TestActivity extends Activity implements OnPayListener {
 			public void onClick(View v) {
 				Intent intent = new Intent(TestActivity.this,
 						MolPayActivity.class);
-				intent.putExtra("Lnid", String.valueOf(mLnid));
+				intent.putExtra("Lnid", mLnid);
 
-				intent.putExtra("Uid", String.valueOf(mUid));
+				intent.putExtra("Uid", mUid);
 				intent.putExtra("Client_id", ZalbeZoUtil.GAME_ID);
 
 				intent.putExtra("serverId", "1");
@@ -208,7 +208,7 @@ public class TestActivity extends Activity implements OnPayListener {
 			String username = data.getStringExtra("Username");
 			// The "Uid" extra from Login replaces mLnid, so later payment and MolPay requests use
 			// the logged-in id instead of the starting value "4324".
-			mLnid = (String) Lnid;
+			mLnid = Lnid;
 			Toast.makeText(TestActivity.this, username, 1000).show();
 			LogUtil.i("username: " + username);
 			LogUtil.i("Access_token received: " + !TextUtils.isEmpty(Access_token));
@@ -220,7 +220,7 @@ public class TestActivity extends Activity implements OnPayListener {
 			// startEyouService.
 			int rand_int1 = rand.nextInt(1000);
 			System.out.println(rand_int1);
-			PayListener.startEyouService(this, String.valueOf(rand_int1), String.valueOf(mLnid), "3");
+			PayListener.startEyouService(this, String.valueOf(rand_int1), mLnid, "3");
 			EYOUSDKCaller.getFacebookActivityQuantity(TestActivity.this,
 					Lnid, "1", "222");
 

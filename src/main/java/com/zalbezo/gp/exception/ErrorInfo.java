@@ -97,7 +97,7 @@ public class ErrorInfo {
 	public String getLog(String errorLog) {
 		// Sections in order: a leading newline, time, user, version, device and then the caller's
 		// text, each separated by a newline.
-		return new StringBuilder(String.valueOf('\n')).append(getCurrentTime())
+		return new StringBuilder("\n").append(getCurrentTime())
 				.append('\n').append(getUserName()).append('\n')
 				.append(getVersionInfo()).append('\n').append(getMobileInfo())
 				.append('\n').append(errorLog).toString();
@@ -115,7 +115,7 @@ public class ErrorInfo {
 			String transactionId, String other) {
 		// Same header as the one-argument getLog, followed by the payment fields and two closing
 		// newlines, which keep appended entries apart.
-		return new StringBuilder(String.valueOf('\n')).append(getCurrentTime())
+		return new StringBuilder("\n").append(getCurrentTime())
 				.append('\n').append(getUserName()).append('\n')
 				.append(getVersionInfo()).append('\n').append(getMobileInfo())
 				.append('\n')

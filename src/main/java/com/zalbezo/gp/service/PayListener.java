@@ -145,7 +145,7 @@ import org.json.JSONObject;
 		if (cursor != null)
 			cursor.close();
 		DatabaseManager.getInstance().closeDatabase();
-	};
+	}
 
 	private void queryNoUnConsumeGoods() {
 
@@ -320,7 +320,6 @@ import org.json.JSONObject;
 		String sku = purchase.getSku();
 		String amount = fromSkuGet(sku, ZalbeZoUtil.SKU, ZalbeZoUtil.MONEY);
 		String product = fromSkuGet(sku, ZalbeZoUtil.SKU, ZalbeZoUtil.PRODUCT);
-		String mo = "1";
 		String coorderId = getCoorderId();
 		String transactionId = purchase.getOrderId();
 
@@ -335,13 +334,13 @@ import org.json.JSONObject;
 		map.put("sku", sku);
 		map.put("coorderid", coorderId);
 		map.put("gid", transactionId);
-		map.put("mode", mo);
+		map.put("mode", "1");
 
 		// 按参数名排序后拼接参数值，再加上密钥做签名
 		List<Entry<String, String>> info = new ArrayList<Entry<String, String>>(map.entrySet());
 		Collections.sort(info, new Comparator<Map.Entry<String, String>>() {
 			@Override public int compare(Entry<String, String> o1, Entry<String, String> o2) {
-				return (o1.getKey().toString().compareTo(o2.getKey()));
+				return (o1.getKey().compareTo(o2.getKey()));
 			}
 		});
 		StringBuffer sb = new StringBuffer();
@@ -687,8 +686,7 @@ import org.json.JSONObject;
 
 	boolean verifyDeveloperPayload(Purchase p) {
 		String payload = p.getDeveloperPayload();
-		boolean isValid = payload != null;
-		return isValid;
+		return payload != null;
 	}
 
 	private void isInstallGoogleStore() {
@@ -716,7 +714,7 @@ import org.json.JSONObject;
 		//获取手机内所有应用
 		List<PackageInfo> paklist = packageManager.getInstalledPackages(0);
 		for (int i = 0; i < paklist.size(); i++) {
-			PackageInfo pak = (PackageInfo) paklist.get(i);
+			PackageInfo pak = paklist.get(i);
 			apps.add(pak);
 		}
 		return apps;
