@@ -462,8 +462,8 @@ public class EyouGmPay {
 			case GOOGLE_CHECK_ORDER:  //检查Google订单错误
 				LogUtil.i("检查谷歌订单网络连接错误");
 				
-				Purchase mPurchase = (Purchase) msg.obj;
-				if(mPurchase != null){
+				Purchase uncheckedPurchase = (Purchase) msg.obj;
+				if(uncheckedPurchase != null){
 					exceptionupdateDb(coOrderId, uid, lnid,"1", "isPaying", "3", "检查订单网络异常");
 				}
 				

@@ -59,12 +59,12 @@ import org.json.JSONObject;
 	IabHelper mHelper;
 	private Context mContext;
 	private String uid, lnid, serverid;
-	private int i;
+	private int consumeCount;
 	private Thread thread;
 	private String googleOrderId;
 
 	private MyHandler handler;
-	private int MY_SERVICE_WHAT = 1024;
+	private int UNCONSUME_WHAT = 1024;
 	private int CONSUME_WHAT = 1023;
 	private int OTHER_PAY = 1022;
 	private int NOUNCONSUME_WHAT = 1021;
@@ -75,8 +75,8 @@ import org.json.JSONObject;
 	String key = "YOUR_SIGN_KEY";
 
 	//验证谷歌域名
-	private String googleIP1 = "android.clients.google.com";
-	private String googleIP2 = "mtalk.google.com";
+	private String googleHost1 = "android.clients.google.com";
+	private String googleHost2 = "mtalk.google.com";
 
 	public PayListener(Context mContext) {
 		this.mContext = mContext;
@@ -266,8 +266,8 @@ import org.json.JSONObject;
 				@Override public void run() {
 					super.run();
 					try {
-						InetAddress address1 = InetAddress.getByName(googleIP1);
-						InetAddress address2 = InetAddress.getByName(googleIP2);
+						InetAddress address1 = InetAddress.getByName(googleHost1);
+						InetAddress address2 = InetAddress.getByName(googleHost2);
 						String ip1 = address1.getHostAddress();
 						String ip2 = address2.getHostAddress();
 						if (!ip1.startsWith("127") && !ip2.startsWith("127")) {
@@ -788,7 +788,7 @@ import org.json.JSONObject;
 	class MyHandler extends Handler {
 		@Override public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == MY_SERVICE_WHAT) {
+			if (msg.what == UNCONSUME_WHAT) {
 				if (list == null || list.size() == 0)
 					return;
 				Inventory inventory = (Inventory) msg.obj;
@@ -808,7 +808,7 @@ import org.json.JSONObject;
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map.put("gameId", ZalbeZoUtil.GAME_ID);
 							map.put("coOrderId", deccoOrderId);
-							RequestTask request = new RequestTask(mContext, map, false, new MyUICallback(inventory, info),
+							RequestTask request = new RequestTask(mContext, map, false, new UnConsumeCallback(inventory, info),
 									ZalbeZoUtil.CHECK_ORDER, null);
 							request.execute("");
 						}
@@ -1072,12 +1072,12 @@ import org.json.JSONObject;
 		}
 	}
 
-	class MyUICallback implements UICallback {
+	class UnConsumeCallback implements UICallback {
 		PurchaseInfo info;
 
 		Inventory inventory;
 
-		public MyUICallback(Inventory inventory, PurchaseInfo info) {
+		public UnConsumeCallback(Inventory inventory, PurchaseInfo info) {
 			this.inventory = inventory;
 			this.info = info;
 		}
@@ -1175,7 +1175,7 @@ import org.json.JSONObject;
 								}
 								Message msg = handler.obtainMessage();
 								msg.obj = inventory;
-								msg.what = MY_SERVICE_WHAT;
+								msg.what = UNCONSUME_WHAT;
 								handler.sendMessage(msg);
 							}
 						}
@@ -1199,8 +1199,8 @@ import org.json.JSONObject;
 			} else {
 				LogUtil.i("PayListener 消费失败");
 			}
-			i++;
-			if (i == unConsume.size()) {
+			consumeCount++;
+			if (consumeCount == unConsume.size()) {
 				payListenerOnDestroy();
 				LogUtil.v("PayListener mHelper.dispose()");
 			}
@@ -1234,8 +1234,8 @@ import org.json.JSONObject;
 			} else {
 				LogUtil.i("PayListener 消费失败");
 			}
-			i++;
-			if (i == unConsume.size()) {
+			consumeCount++;
+			if (consumeCount == unConsume.size()) {
 				payListenerOnDestroy();
 				LogUtil.v("PayListener mHelper.dispose()");
 			}
