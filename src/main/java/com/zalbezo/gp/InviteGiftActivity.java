@@ -257,7 +257,7 @@ public class InviteGiftActivity extends Activity {
 					public void run() {
 						super.run();
 						parseResult(result);
-					};
+					}
 				};
 				thread.start();
 				break;
