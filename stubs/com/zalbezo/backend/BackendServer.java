@@ -231,8 +231,6 @@ public class BackendServer {
 			if (!inviteActivity[0].equals(p.get("activeid")) || empty(p.get("invitefbid")) || !invited.add(p.get("invitefbid"))) {
 				return status("1");
 			}
-			return new JSONObject().put("Status", "2").put("maxinvitenum", inviteActivity[2])
-					.put("invitenum", String.valueOf(invited.size())).toString();
 		}
 		JSONArray data = new JSONArray();
 		for (String[] target : inviteTargets) {
